@@ -32,7 +32,8 @@ public class ChainActivity extends ListActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.chain);
+        // The nearby layout has the ListActivity list and the legend; chain has only the pushed list.
+        setContentView(R.layout.nearby);
         
         // get the chain to show
         _chainId = getIntent().getExtras().getInt("com.kokokopellisoftware.kidseatfor.ChainId");

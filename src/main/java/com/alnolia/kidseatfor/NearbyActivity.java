@@ -148,6 +148,10 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.nearby);
+		// The list is set up before the first load starts, so that load's result is not replaced.
+		_deals = new ArrayList<Deal>();
+		_listAdapter = new DealListAdapter(this);
+		setListAdapter(_listAdapter);
 
 		_locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		Location location = _locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -190,9 +194,6 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 			_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 500, this);	
 
 	    }
-		_deals = new ArrayList<Deal>();
-		_listAdapter = new DealListAdapter(this);
-		setListAdapter(_listAdapter);
 
 		_chainDeals = new ArrayList<Deal>();
 		_chainListAdapter = new ChainListAdapter(this);		

@@ -1,0 +1,56 @@
+package com.alnolia.kidseatfor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.alnolia.kidseatfor.standin.ApiServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The device's part and the stand-in server, set up the way a device and the deals API would be.
+ */
+public class Host {
+
+	/** Downtown, near the seed deals. */
+	public static final double LATITUDE = 39.9612;
+	public static final double LONGITUDE = -82.9988;
+
+	/** Starts the stand-in server and points KidsEatForAPI at it. */
+	public static ApiServer startServer() throws Exception {
+		ApiServer server = new ApiServer();
+		System.setProperty(KidsEatForAPI.API_URL_PROPERTY, server.start());
+		return server;
+	}
+
+	/** The device's last known GPS fix. */
+	public static void placeDevice(double latitude, double longitude) {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, longitude));
+	}
+
+	public static Location fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	/** Runs the main looper until the worker threads' results have arrived; 10 s at most. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}

@@ -6,9 +6,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnolia.kidseatfor.standin.ApiServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,5 +57,18 @@ public class Host {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Each row of a deals list as "[today] title | address | distance", read from its views. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add((row.findViewById(R.id.OFFERED_CELL).getVisibility() == View.VISIBLE ? "[today] " : "[not today] ")
+					+ ((TextView) row.findViewById(R.id.TITLE_CELL)).getText() + " | "
+					+ ((TextView) row.findViewById(R.id.ADDRESS_CELL)).getText() + " | "
+					+ ((TextView) row.findViewById(R.id.DISTANCE_CELL)).getText());
+		}
+		return rows;
 	}
 }

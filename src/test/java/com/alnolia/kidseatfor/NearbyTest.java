@@ -1,0 +1,181 @@
+package com.alnolia.kidseatfor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ViewAnimator;
+
+import com.alnolia.kidseatfor.standin.ApiServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+
+	private ApiServer _server;
+
+	@Before
+	public void startServer() throws Exception {
+		_server = Host.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		_server.stop();
+	}
+
+	private NearbyActivity launchNearby() throws InterruptedException {
+		NearbyActivity nearby = (NearbyActivity) Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentActivity();
+		Host.idleUntil(() -> nearby.getListAdapter().getCount() > 0 && nearby.findViewById(R.id.views).getVisibility() == View.VISIBLE);
+		return nearby;
+	}
+
+	@Test
+	public void nearbyListShowsDealsWithin40MilesGroupedByChainNearestFirst() throws Exception {
+		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
+		NearbyActivity nearby = launchNearby();
+
+		assertEquals(Arrays.asList(
+				"[today] Burger Barn | 3 locations match your search. | (closest location is 0.3 miles from here)",
+				"[today] Taco Town | 55 Main St in Columbus | (0.6 miles from here)",
+				"[not today] Main Street Diner | 210 Main St in Columbus | (1.2 miles from here)",
+				"[today] Pasta Place | 2 locations match your search. | (closest location is 3.0 miles from here)"),
+				Host.rows(nearby.getListView()));
+		assertEquals(View.VISIBLE, nearby.findViewById(R.id.legend).getVisibility());
+		assertEquals(View.GONE, nearby.findViewById(R.id.nearby_loading).getVisibility());
+	}
+
+	@Test
+	public void distancesRoundHalfUpOnTheirDecimalText() throws Exception {
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		ArrayList<Deal> deals = new ArrayList<Deal>();
+		for (double distance : new double[] {2.25, 2.35, 0.04})
+			deals.add(Deal.fromJSON(new JSONObject().put("distance", distance)));
+		Field field = NearbyActivity.class.getDeclaredField("_deals");
+		field.setAccessible(true);
+		field.set(nearby, deals);
+
+		assertEquals(Arrays.asList(
+				"[not today] Unknown Restaurant | Unknown Address in Unknown City | (2.3 miles from here)",
+				"[not today] Unknown Restaurant | Unknown Address in Unknown City | (2.4 miles from here)",
+				"[not today] Unknown Restaurant | Unknown Address in Unknown City | (0.0 miles from here)"),
+				Host.rows(nearby.getListView()));
+	}
+
+	@Test
+	public void newFixSavesThePositionAndTheBannersButtonReloadsForIt() throws Exception {
+		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
+		NearbyActivity nearby = launchNearby();
+
+		shadowOf((LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Host.fix(40.1000, -83.1000));
+		shadowOf(Looper.getMainLooper()).idle();
+		KidsEatForApp app = (KidsEatForApp) nearby.getApplication();
+		assertEquals(40.1000, app.getLatitude(), 1e-9);
+		assertEquals(-83.1000, app.getLongitude(), 1e-9);
+		assertEquals(View.VISIBLE, nearby.findViewById(R.id.location_updated).getVisibility());
+
+		nearby.findViewById(R.id.reload_deals).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, nearby.findViewById(R.id.location_updated).getVisibility());
+		Host.idleUntil(() -> Host.rows(nearby.getListView()).get(0).contains("Pasta Place"));
+		assertEquals("[today] Pasta Place | 2 locations match your search. | (closest location is 0.0 miles from here)",
+				Host.rows(nearby.getListView()).get(0));
+	}
+
+	@Test
+	public void gpsOffAsksToEnableItYesOpensTheSettingsNoCloses() throws Exception {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+			NearbyActivity nearby = (NearbyActivity) Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentActivity();
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(alert).getMessage().toString().contains("Your GPS is disabled"));
+
+			alert.getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (button == DialogInterface.BUTTON_POSITIVE) {
+				assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.getAction());
+				assertEquals(View.VISIBLE, nearby.findViewById(R.id.nearby_loading).getVisibility());
+			} else {
+				assertEquals(null, next);
+				assertFalse(alert.isShowing());
+			}
+		}
+	}
+
+	@Test
+	public void chainRowPushesItsLocationsBackPopsThemAndRowsOpenTheirDeals() throws Exception {
+		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
+		NearbyActivity nearby = launchNearby();
+		ViewAnimator views = (ViewAnimator) nearby.findViewById(R.id.views);
+
+		shadowOf(nearby.getListView()).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(301, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0));
+
+		shadowOf(nearby.getListView()).performItemClick(0);
+		Host.idleUntil(() -> views.getChildCount() == 2 && views.getVisibility() == View.VISIBLE);
+		ListView chain = (ListView) nearby.findViewById(R.id.chainlist);
+		assertEquals(Arrays.asList(
+				"[today] Burger Barn | 12 High St in Columbus | (0.3 miles from here)",
+				"[today] Burger Barn | 880 Morse Rd in Columbus | (4.2 miles from here)",
+				"[today] Burger Barn | 45 Broad St in Reynoldsburg | (6.7 miles from here)"),
+				Host.rows(chain));
+
+		shadowOf(chain).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(102, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0));
+
+		assertTrue(nearby.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, views.getChildCount());
+		assertEquals(View.VISIBLE, nearby.findViewById(R.id.legend).getVisibility());
+		nearby.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, views.getChildCount());
+	}
+
+	@Test
+	public void chainScreenListsTheChainsLocationsNearThePosition() throws Exception {
+		KidsEatForApp app = (KidsEatForApp) RuntimeEnvironment.getApplication();
+		app.setLatitude(Host.LATITUDE);
+		app.setLongitude(Host.LONGITUDE);
+		Intent intent = new Intent(app, ChainActivity.class).putExtra("com.kokokopellisoftware.kidseatfor.ChainId", 2);
+		ChainActivity chain = Robolectric.buildActivity(ChainActivity.class, intent).setup().get();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Finding locations...", shadowOf(progress).getMessage());
+
+		Host.idleUntil(() -> chain.getListAdapter().getCount() > 0);
+		assertEquals(Arrays.asList(
+				"[today] Pasta Place | 300 Lane Ave in Columbus | (3.0 miles from here)",
+				"[today] Pasta Place | 7 Sawmill Pkwy in Dublin | (11.0 miles from here)"),
+				Host.rows(chain.getListView()));
+		assertEquals(View.VISIBLE, chain.findViewById(R.id.legend).getVisibility());
+		assertTrue(shadowOf(progress).hasBeenDismissed());
+	}
+}

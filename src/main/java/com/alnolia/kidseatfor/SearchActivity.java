@@ -81,15 +81,6 @@ public class SearchActivity extends ListActivity {
     	}
     };
 
-    private Handler _clearResultsHandler = new Handler() {
-
-    	@Override  
-    	public void handleMessage(Message msg) { 
-    		
-   			clear_results();
-    	}
-    };
-
     private Handler _searchCompletedHandler = new Handler() {
 
     	@Override  
@@ -268,6 +259,9 @@ public class SearchActivity extends ListActivity {
 		// The loading view is queued before the thread starts, so it shows even if the worker
 		// finishes quickly.
 		_showLoadingHandler.sendEmptyMessage(0);
+		// Cleared here on the main thread: a clearing queued by the worker could run after its
+		// results had arrived and wipe them.
+		clear_results();
 
 		Thread performSearchThread;
 
@@ -279,8 +273,6 @@ public class SearchActivity extends ListActivity {
 					double longitude = ((KidsEatForApp)getApplication()).getLongitude();
 					
 					try {
-						_clearResultsHandler.sendEmptyMessage(0);
-						
 						Log.i("KidsEatFor", "SearchActivity, getting deals");
 						EditText searchInput = (EditText) findViewById(R.id.searchinput);		
 						_query = searchInput.getText().toString();

@@ -14,14 +14,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alnolia.kidseatfor.standin.ApiServer;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DealTest {
 
-	private ApiServer _server;
-
-	@Before
-	public void startServer() throws Exception {
-		_server = Host.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		_server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** Opens the deal screen as the phone with that device id, and waits until the deal shows. */
 	private DealActivity openDeal(Intent intent, String deviceId) throws InterruptedException {

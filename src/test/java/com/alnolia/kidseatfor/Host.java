@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -32,6 +33,21 @@ public class Host {
 		ApiServer server = new ApiServer();
 		System.setProperty(KidsEatForAPI.API_URL_PROPERTY, server.start());
 		return server;
+	}
+
+	/** Runs the stand-in server around each test. */
+	public static class Server extends ExternalResource {
+		private ApiServer _server;
+
+		@Override
+		protected void before() throws Throwable {
+			_server = startServer();
+		}
+
+		@Override
+		protected void after() {
+			_server.stop();
+		}
 	}
 
 	/** The device's last known GPS fix. */

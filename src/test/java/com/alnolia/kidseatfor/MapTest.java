@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alnolia.kidseatfor.standin.ApiServer;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -22,8 +21,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-	private ApiServer _server;
-
-	@Before
-	public void startServer() throws Exception {
-		_server = Host.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		_server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** The launcher's Map tab, after its first reload has run. */
 	private MapDealsActivity openMapTab(double latitude, double longitude) throws InterruptedException {

@@ -18,15 +18,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
 
-import com.alnolia.kidseatfor.standin.ApiServer;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
-	private ApiServer _server;
-
-	@Before
-	public void startServer() throws Exception {
-		_server = Host.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		_server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	private NearbyActivity launchNearby() throws InterruptedException {
 		NearbyActivity nearby = (NearbyActivity) Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentActivity();

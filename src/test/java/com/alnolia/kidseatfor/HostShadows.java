@@ -5,9 +5,14 @@ import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TabHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -21,7 +26,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * The host's part: Robolectric's own TabActivity, ActivityGroup and TabHost shadows only record
  * the tabs and never start their activities. These empty shadows let Android's real code run.
  * Robolectric gives each context a LocationManager of its own; a device has one GPS, so every
- * LocationManager reads its fix and its GPS switch from the application's.
+ * LocationManager reads its fix and its GPS switch from the application's, and every Geocoder
+ * gives the device's one answer.
  */
 public class HostShadows {
 
@@ -68,6 +74,19 @@ public class HostShadows {
 
 		private static DeviceLocationShadow device() {
 			return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		}
+	}
+
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoderShadow {
+		/** What the device's geocoding service answers; set by each test that uses it. */
+		public static List<Address> answer = new ArrayList<Address>();
+		public static double[] asked;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			asked = new double[] {latitude, longitude};
+			return answer;
 		}
 	}
 }

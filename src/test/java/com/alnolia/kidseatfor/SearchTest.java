@@ -113,6 +113,7 @@ public class SearchTest {
 		assertEquals(View.VISIBLE, search.findViewById(R.id.searchinput).getVisibility());
 
 		((RadioButton) search.findViewById(R.id.bylocation)).setChecked(true);
+		assertEquals(0, awaitRows(search).size());
 		search(search, "columbus");
 		shadowOf(search.getListView()).performItemClick(0);
 		awaitRows(search);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealTest {
@@ -35,9 +32,8 @@ public class DealTest {
 
 	/** Opens the deal screen as the phone with that device id, and waits until the deal shows. */
 	private DealActivity openDeal(Intent intent, String deviceId) throws InterruptedException {
-		ActivityController<DealActivity> controller = Robolectric.buildActivity(DealActivity.class, intent);
-		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
-		DealActivity deal = controller.setup().get();
+		Host.setDeviceId(deviceId);
+		DealActivity deal = Robolectric.buildActivity(DealActivity.class, intent).setup().get();
 		Host.idleUntil(() -> deal.findViewById(R.id.deal_loaded).getVisibility() == View.VISIBLE);
 		return deal;
 	}

@@ -2,10 +2,13 @@ package com.alnolia.kidseatfor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,10 +53,18 @@ public class Host {
 		}
 	}
 
-	/** The device's last known GPS fix. */
+	/** The device's last known GPS fix, the permissions the manifest asks for, and its id. */
 	public static void placeDevice(double latitude, double longitude) {
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, longitude));
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+		setDeviceId("device-1");
+	}
+
+	public static void setDeviceId(String deviceId) {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
 	}
 
 	public static Location fix(double latitude, double longitude) {

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
@@ -20,14 +21,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The host's part: Robolectric's own TabActivity, ActivityGroup and TabHost shadows only record
  * the tabs and never start their activities. These empty shadows let Android's real code run.
  * Robolectric gives each context a LocationManager of its own; a device has one GPS, so every
- * LocationManager reads its fix and its GPS switch from the application's, and every Geocoder
- * gives the device's one answer.
+ * LocationManager reads its fix and its GPS switch from the application's, every TelephonyManager
+ * its device id, and every Geocoder gives the device's one answer.
  */
 public class HostShadows {
 
@@ -74,6 +76,16 @@ public class HostShadows {
 
 		private static DeviceLocationShadow device() {
 			return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		}
+	}
+
+	@Implements(TelephonyManager.class)
+	public static class DeviceTelephonyShadow extends ShadowTelephonyManager {
+		@Implementation
+		@Override
+		protected String getDeviceId() {
+			DeviceTelephonyShadow device = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+			return device == this ? super.getDeviceId() : device.getDeviceId();
 		}
 	}
 

@@ -22,7 +22,6 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,11 +37,7 @@ public class AddTest {
 	private static final int[] ADDRESS_CELLS = {R.id.STREETADDRESS_CELL, R.id.CITY_CELL, R.id.STATE_CELL, R.id.POSTAL_CELL};
 
 	private AddActivity openAddTab() {
-		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getTabHost().setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AddActivity) main.getCurrentActivity();
+		return Host.openTab(3, Host.LATITUDE, Host.LONGITUDE);
 	}
 
 	/** Taps the label, types the values into the dialog's cells and taps the given button. */

@@ -52,8 +52,7 @@ public class DealTest {
 
 	@Test
 	public void nearbyRowOpensTheDealWithItsDetailsPinAndTip() throws Exception {
-		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
-		NearbyActivity nearby = (NearbyActivity) Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentActivity();
+		NearbyActivity nearby = Host.openTab(0, Host.LATITUDE, Host.LONGITUDE);
 		Host.idleUntil(() -> nearby.getListAdapter().getCount() > 1);
 		shadowOf(nearby.getListView()).performItemClick(1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.alnolia.kidseatfor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -51,6 +53,16 @@ public class Host {
 		protected void after() {
 			_server.stop();
 		}
+	}
+
+	/** Starts the app's launcher on a device at that position and opens one of its tabs. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T openTab(int tab, double latitude, double longitude) {
+		placeDevice(latitude, longitude);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(tab);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) main.getCurrentActivity();
 	}
 
 	/** The device's last known GPS fix, the permissions the manifest asks for, and its id. */

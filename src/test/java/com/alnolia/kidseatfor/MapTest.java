@@ -37,11 +37,7 @@ public class MapTest {
 
 	/** The launcher's Map tab, after its first reload has run. */
 	private MapDealsActivity openMapTab(double latitude, double longitude) throws InterruptedException {
-		Host.placeDevice(latitude, longitude);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getTabHost().setCurrentTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		MapDealsActivity mapTab = (MapDealsActivity) main.getCurrentActivity();
+		MapDealsActivity mapTab = Host.openTab(1, latitude, longitude);
 		awaitLog("building overlays", 1);
 		return mapTab;
 	}

@@ -39,14 +39,13 @@ public class NearbyTest {
 	public final Host.Server server = new Host.Server();
 
 	private NearbyActivity launchNearby() throws InterruptedException {
-		NearbyActivity nearby = (NearbyActivity) Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentActivity();
+		NearbyActivity nearby = Host.openTab(0, Host.LATITUDE, Host.LONGITUDE);
 		Host.idleUntil(() -> nearby.getListAdapter().getCount() > 0 && nearby.findViewById(R.id.views).getVisibility() == View.VISIBLE);
 		return nearby;
 	}
 
 	@Test
 	public void nearbyListShowsDealsWithin40MilesGroupedByChainNearestFirst() throws Exception {
-		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
 		NearbyActivity nearby = launchNearby();
 
 		assertEquals(Arrays.asList(
@@ -78,7 +77,6 @@ public class NearbyTest {
 
 	@Test
 	public void newFixSavesThePositionAndTheBannersButtonReloadsForIt() throws Exception {
-		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
 		NearbyActivity nearby = launchNearby();
 
 		shadowOf((LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Host.fix(40.1000, -83.1000));
@@ -120,7 +118,6 @@ public class NearbyTest {
 
 	@Test
 	public void chainRowPushesItsLocationsBackPopsThemAndRowsOpenTheirDeals() throws Exception {
-		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
 		NearbyActivity nearby = launchNearby();
 		ViewAnimator views = (ViewAnimator) nearby.findViewById(R.id.views);
 

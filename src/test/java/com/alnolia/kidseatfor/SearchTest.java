@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +29,7 @@ public class SearchTest {
 	public final Host.Server server = new Host.Server();
 
 	private SearchActivity openSearchTab() {
-		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getTabHost().setCurrentTab(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		return (SearchActivity) main.getCurrentActivity();
+		return Host.openTab(2, Host.LATITUDE, Host.LONGITUDE);
 	}
 
 	/** Types the text and taps the search button; the rows once the results are in. */

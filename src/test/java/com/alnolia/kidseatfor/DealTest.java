@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
@@ -78,6 +80,9 @@ public class DealTest {
 		Point pin = map.getProjection().toPixels(new GeoPoint(39955000, -82990000), null);
 		assertEquals(map.getWidth() / 2.0, pin.x, 1);
 		assertEquals(map.getHeight() / 2.0, pin.y, 1);
+		Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(frame));
+		assertTrue(shadowOf(frame).getDescription().endsWith("drawable/green_pin at (" + (pin.x - 10) + "," + (pin.y - 10) + ")"));
 	}
 
 	@Test

@@ -110,4 +110,11 @@ public class Host {
 		}
 		return rows;
 	}
+
+	/** Taps the row and gives the dealId of the deal screen that the tap started. */
+	public static int openedDealId(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0);
+	}
 }

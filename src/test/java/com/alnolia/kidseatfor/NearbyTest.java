@@ -121,9 +121,7 @@ public class NearbyTest {
 		NearbyActivity nearby = launchNearby();
 		ViewAnimator views = (ViewAnimator) nearby.findViewById(R.id.views);
 
-		shadowOf(nearby.getListView()).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(301, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0));
+		assertEquals(301, Host.openedDealId(nearby.getListView(), 1));
 
 		shadowOf(nearby.getListView()).performItemClick(0);
 		Host.idleUntil(() -> views.getChildCount() == 2 && views.getVisibility() == View.VISIBLE);
@@ -134,9 +132,7 @@ public class NearbyTest {
 				"[today] Burger Barn | 45 Broad St in Reynoldsburg | (6.7 miles from here)"),
 				Host.rows(chain));
 
-		shadowOf(chain).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(102, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0));
+		assertEquals(102, Host.openedDealId(chain, 1));
 
 		assertTrue(nearby.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, views.getChildCount());

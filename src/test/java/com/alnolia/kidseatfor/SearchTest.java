@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,9 +97,7 @@ public class SearchTest {
 				"[today] Burger Barn | 45 Broad St in Reynoldsburg | (6.7 miles from here)"),
 				Host.rows(chain));
 		assertEquals(View.GONE, search.findViewById(R.id.searchinput).getVisibility());
-		shadowOf(chain).performItemClick(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(103, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0));
+		assertEquals(103, Host.openedDealId(chain, 2));
 
 		assertTrue(search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -122,8 +119,6 @@ public class SearchTest {
 	public void aSingleLocationRowOpensItsDeal() throws Exception {
 		SearchActivity search = openSearchTab();
 		search(search, "taco");
-		shadowOf(search.getListView()).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(301, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("dealId", 0));
+		assertEquals(301, Host.openedDealId(search.getListView(), 0));
 	}
 }

@@ -2,6 +2,7 @@ package com.alnolia.kidseatfor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
@@ -31,9 +32,15 @@ public class AddActivity extends Activity {
 	Deal _deal;
 	/**
 	 * Set when one of the four edit dialogs is opened and cleared by that dialog's Cancel or Save,
-	 * so a second label tap can't stack another dialog.
+	 * or when the back key or a tap outside cancels it, so a second label tap can't stack another
+	 * dialog.
 	 */
 	boolean _dialogOpened;
+	private DialogInterface.OnCancelListener _dialogCancelled = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface dialog) {
+			_dialogOpened = false;
+		}
+	};
 	/**
 	 * Handlers built without a Looper bind to the thread that creates the activity, so each
 	 * handleMessage runs there and may touch views.
@@ -47,7 +54,11 @@ public class AddActivity extends Activity {
     private Handler _reverseGeocodeHandler = new Handler() {
         @Override
         public void handleMessage (Message msg) {
-        	reverseGeocode();
+        	// The lookup blocks on the network, so it runs on a thread of its own.
+        	new Thread(new Runnable(){
+        	public void run(){
+        		reverseGeocode();
+        	}}).start();
         }
     };
     private Handler _reverseGeocodeCompleteHandler = new Handler() {
@@ -218,6 +229,7 @@ public class AddActivity extends Activity {
     	// A new dialog is built on every open, seeded from the current deal. Cancel leaves the
     	// deal and the screen label untouched.
     	_editNameDialog = new Dialog(this);
+    	_editNameDialog.setOnCancelListener(_dialogCancelled);
 		_editNameDialog.setContentView(R.layout.edit_restaurantname);
 		_editNameDialog.setTitle("Restaurant Name");		
 		EditText restaurantName = (EditText)_editNameDialog.findViewById(R.id.RESTAURANTNAME_CELL);
@@ -249,6 +261,7 @@ public class AddActivity extends Activity {
     
     private void show_edit_address(){
     	_editAddressDialog = new Dialog(this);
+    	_editAddressDialog.setOnCancelListener(_dialogCancelled);
 		_editAddressDialog.setContentView(R.layout.edit_restaurantaddress);
 		_editAddressDialog.setTitle("Restaurant Address");		
 		EditText restaurantAddress = (EditText)_editAddressDialog.findViewById(R.id.STREETADDRESS_CELL);
@@ -278,8 +291,8 @@ public class AddActivity extends Activity {
 		Button locateButton = (Button)_editAddressDialog.findViewById(R.id.locate_button);			
 		locateButton.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				// Shows the progress row first. The thread only posts a message, so the lookup
-				// itself runs in _reverseGeocodeHandler.
+				// Shows the progress row first. The thread only posts a message, and
+				// _reverseGeocodeHandler starts the lookup on a thread of its own.
 				_showReverseGecodingHandler.sendEmptyMessage(0);
     			Thread reverseGeocodeThread = new Thread(new Runnable(){
     			public void run(){
@@ -322,6 +335,7 @@ public class AddActivity extends Activity {
     
     private void show_edit_phone(){
     	_editPhoneDialog = new Dialog(this);
+    	_editPhoneDialog.setOnCancelListener(_dialogCancelled);
 		_editPhoneDialog.setContentView(R.layout.edit_restaurantphone);
 		_editPhoneDialog.setTitle("Restaurant Phone");		
 		EditText restaurantPhone = (EditText)_editPhoneDialog.findViewById(R.id.RESTAURANTPHONE_CELL);
@@ -351,6 +365,7 @@ public class AddActivity extends Activity {
     
     private void show_edit_deal(){
     	_editOfferDialog = new Dialog(this);
+    	_editOfferDialog.setOnCancelListener(_dialogCancelled);
     	_editOfferDialog.setContentView(R.layout.edit_dealdescription);
     	_editOfferDialog.setTitle("Offer Details");		
 		EditText description = (EditText)_editOfferDialog.findViewById(R.id.DEALDESCRIPTION_CELL);
@@ -381,7 +396,8 @@ public class AddActivity extends Activity {
     /**
      * Needs _editAddressDialog to be built, which holds because only that dialog's buttons start a
      * lookup. Hides the progress row and then copies each non-null part of the result into its
-     * field. Any exception is swallowed, leaving the fields filled so far.
+     * field. Any exception is swallowed, leaving the fields filled so far; with no result (null)
+     * every field stays as it was.
      */
     private void showReverseGeocodeResults(){
     	LinearLayout progressView = (LinearLayout)_editAddressDialog.findViewById(R.id.locating_progress);
@@ -442,22 +458,23 @@ public class AddActivity extends Activity {
     
     /**
      * Uses the position held by the application object and asks for at most one result. If the
-     * result list is null or empty, or an IOException is thrown, no completion message is sent, so
-     * the fields and progress row stay as they were.
+     * result list is null or empty, or an IOException is thrown, the result is null, so the
+     * completion message only hides the progress row.
      */
     private void reverseGeocode(){
     	double latitude = ((KidsEatForApp)this.getApplication()).getLatitude();
  		double longitude = ((KidsEatForApp)this.getApplication()).getLongitude();
  		Geocoder geocoder = new Geocoder(getBaseContext(), Locale.getDefault());
+ 		_reverseGeocodeResults = null;
  		try {
              List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1); 
 
              if (addresses != null && addresses.size() > 0) {
                  _reverseGeocodeResults = addresses.get(0);
-                 _reverseGeocodeCompleteHandler.sendEmptyMessage(0);                 
              }
          } catch (IOException e) {                
          }
+ 		_reverseGeocodeCompleteHandler.sendEmptyMessage(0);
     }
     
     /**

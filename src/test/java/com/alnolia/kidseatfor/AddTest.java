@@ -2,6 +2,8 @@ package com.alnolia.kidseatfor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +80,10 @@ public class AddTest {
 		assertEquals("Pizza Pals", ((EditText) open.findViewById(R.id.RESTAURANTNAME_CELL)).getText().toString());
 		add.findViewById(R.id.restaurantPhone).performClick();
 		assertSame(open, ShadowDialog.getLatestDialog());
+		open.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		add.findViewById(R.id.restaurantPhone).performClick();
+		assertNotSame(open, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -122,7 +128,7 @@ public class AddTest {
 	public void aServerThatCannotBeReachedShowsTheErrorAndKeepsTheEntries() {
 		AddActivity add = openAddTab();
 		fill(add);
-		System.setProperty(KidsEatForAPI.API_URL_PROPERTY, "http://127.0.0.1:1/");
+		Host.cutOffServer();
 		add.findViewById(R.id.save).performClick();
 		assertEquals("An error has occurred.  The deal you entered was not saved.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Pizza Pals", text(add, R.id.restaurantName));
@@ -136,13 +142,13 @@ public class AddTest {
 		HostShadows.DeviceGeocoderShadow.asked = null;
 		HostShadows.DeviceGeocoderShadow.answer = Arrays.asList();
 		dialog.findViewById(R.id.locate_button).performClick();
-		Host.idleUntil(() -> HostShadows.DeviceGeocoderShadow.asked != null);
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.locating_progress).getVisibility());
+		Host.idleUntil(() -> dialog.findViewById(R.id.locating_progress).getVisibility() == View.GONE);
 
 		HostShadows.DeviceGeocoderShadow.answer = Arrays.asList(address("Pennsylvania"));
 		dialog.findViewById(R.id.locate_button).performClick();
 		Host.idleUntil(() -> dialog.findViewById(R.id.locating_progress).getVisibility() == View.GONE);
 		assertArrayEquals(new double[] {Host.LATITUDE, Host.LONGITUDE}, HostShadows.DeviceGeocoderShadow.asked, 0);
+		assertFalse(HostShadows.DeviceGeocoderShadow.askedOnMainThread);
 		String[] expected = {"100 Market St", "Springfield", "PA", "17101"};
 		for (int i = 0; i < ADDRESS_CELLS.length; i++)
 			assertEquals(expected[i], ((EditText) dialog.findViewById(ADDRESS_CELLS[i])).getText().toString());
@@ -150,8 +156,7 @@ public class AddTest {
 		for (String[] state : new String[][] {{"alabama", "AL"}, {"Louisiana", "LA"}, {"Ontario", "Ontario"}}) {
 			HostShadows.DeviceGeocoderShadow.answer = Arrays.asList(address(state[0]));
 			dialog.findViewById(R.id.locate_image).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(state[1], ((EditText) dialog.findViewById(R.id.STATE_CELL)).getText().toString());
+			Host.idleUntil(() -> ((EditText) dialog.findViewById(R.id.STATE_CELL)).getText().toString().equals(state[1]));
 		}
 	}
 

@@ -40,6 +40,11 @@ public class Host {
 		return server;
 	}
 
+	/** Points KidsEatForAPI where no server answers, as with no network; gives the address it had. */
+	public static String cutOffServer() {
+		return (String) System.setProperty(KidsEatForAPI.API_URL_PROPERTY, "http://127.0.0.1:1/");
+	}
+
 	/** Runs the stand-in server around each test. */
 	public static class Server extends ExternalResource {
 		private ApiServer _server;

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TabHost;
 
@@ -94,10 +95,12 @@ public class HostShadows {
 		/** What the device's geocoding service answers; set by each test that uses it. */
 		public static List<Address> answer = new ArrayList<Address>();
 		public static double[] asked;
+		public static boolean askedOnMainThread;
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			asked = new double[] {latitude, longitude};
+			askedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
 			return answer;
 		}
 	}

@@ -51,15 +51,18 @@ public class ChainActivity extends ListActivity {
         
         // create the list adapter for the listview
         _listAdapter = new ChainListAdapter(this);
-        // The adapter reads _deals on every call, so the list the worker thread assigns later
-        // takes effect after notifyDataSetChanged.
+        // The adapter reads _deals on every call, so the list the handler assigns later takes
+        // effect with notifyDataSetChanged.
         setListAdapter(_listAdapter);
         
         // create handler and post ui update method
         _handler = new Handler() {
             // The handler is created in onCreate on the UI thread, so this runs there. The worker
-            // thread touches no views and only sends the message.
+            // thread touches no views and only sends the list, which is swapped in just before the
+            // adapter is notified.
+            @SuppressWarnings("unchecked")
             public void handleMessage(Message msg) {
+            	_deals = (ArrayList<Deal>) msg.obj;
             	_listAdapter.notifyDataSetChanged();
             	// The legend is hidden in reloadChain and shown again only once results are in.
             	ChainActivity.this.findViewById(R.id.legend).setVisibility(View.VISIBLE);
@@ -90,12 +93,11 @@ public class ChainActivity extends ListActivity {
                     	KidsEatForApp app = (KidsEatForApp) getApplication();
                     	double latitude = app.getLatitude();
                     	double longitude = app.getLongitude();
-                        // This swaps in a new list object rather than filling the old one, and the
-                        // adapter sees it through the field.
-                        _deals = KidsEatForAPI.GetDealsInChain(_chainId, latitude, longitude, 0, 40, ""); 
-                        // The message carries no data; only its arrival matters.
-                        _handler.sendEmptyMessage(0);
+                        // The message carries a new list object rather than filling the old one.
+                        _handler.obtainMessage(0, KidsEatForAPI.GetDealsInChain(_chainId, latitude, longitude, 0, 40, "")).sendToTarget();
                     } catch(Throwable t) {
+                        // A failed load keeps the list as it was, but still ends the spinner.
+                        _handler.obtainMessage(0, _deals).sendToTarget();
                     }
                 }
             });

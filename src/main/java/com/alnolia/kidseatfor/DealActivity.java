@@ -115,6 +115,13 @@ public class DealActivity extends MapActivity {
 	                    // being called here.
 	                    _dealLoadedHandler.sendEmptyMessage(0);
 	                } catch(Throwable t) {
+	                    // With no deal to show, the error takes the tip's place.
+	                    runOnUiThread(new Runnable() {
+	                        public void run() {
+	                            findViewById(R.id.loading_progress).setVisibility(View.GONE);
+	                            ((TextView)findViewById(R.id.loading_message)).setText("An error has occurred.  The deal could not be loaded.");
+	                        }
+	                    });
 	                }
 	            }
 	        });
@@ -136,6 +143,13 @@ public class DealActivity extends MapActivity {
 	                    _menuItems = KidsEatForAPI.GetMenu(_dealId); 
 	                    _menuLoadedHandler.sendEmptyMessage(0);
 	                } catch(Throwable t) {
+	                    // No menu came, so the board is hidden as for a deal without one.
+	                    runOnUiThread(new Runnable() {
+	                        public void run() {
+	                            findViewById(R.id.menu_board).setVisibility(View.GONE);
+	                            findViewById(R.id.menu_spacer).setVisibility(View.GONE);
+	                        }
+	                    });
 	                }
 	            }
 	        });

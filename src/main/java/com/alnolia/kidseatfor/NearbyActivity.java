@@ -104,15 +104,17 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 
 
 	/**
-	 * Runs after the network thread has replaced _deals. The adapter reads the field on every
-	 * call, so notifying is enough to show the new list.
+	 * Runs after the network thread has loaded the deals, which msg.obj carries. The adapter reads
+	 * _deals on every call, so replacing it and notifying is enough to show the new list.
 	 */
 	private Handler _handler = new Handler() { 
 		 
+		 @SuppressWarnings("unchecked")
 		 @Override
 		 public void handleMessage(Message msg)
 		 {
 			 try {
+				_deals = (ArrayList<Deal>) msg.obj;
 				_listAdapter.notifyDataSetChanged();
 				hideLoadingView();
 				showLegend();
@@ -180,8 +182,7 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 	        }
 	    });
 
-	    // No updates are requested in this branch, so onLocationChanged never fires while GPS is
-	    // off.
+	    // Updates are requested in this branch only once the user opens the location settings.
 	    if (!_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
 	    	buildAlertMessageNoGps();
 
@@ -199,6 +200,13 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 		_chainListAdapter = new ChainListAdapter(this);		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Until the first fix this activity is still registered for GPS updates.
+		_locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	 	super.onConfigurationChanged(newConfig);
@@ -264,6 +272,8 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 	    startActivity(intent);
 		hideLegend();
 		showLoadingView();
+		// Once GPS is enabled there, its first fix brings the banner, whose reload loads the list.
+		_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 500, this);
 	}
 
 	private void hideLegend() {
@@ -365,10 +375,10 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 					    	double longitude = ((KidsEatForApp) getApplication()).getLongitude();
 							
 							// Retrieve the deals in the background
-							_deals = KidsEatForAPI.GetNearbyDeals(latitude, longitude, 0, 40, true);
-							_handler.sendEmptyMessage(0);
+							_handler.obtainMessage(0, KidsEatForAPI.GetNearbyDeals(latitude, longitude, 0, 40, true)).sendToTarget();
 						} catch (Throwable t) {
-							// just end the background thread
+							// keep the list as it was, but end the loading view
+							_handler.obtainMessage(0, _deals).sendToTarget();
 						}
 					} 
 				}); 
@@ -397,7 +407,8 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 						_chainDeals = KidsEatForAPI.GetDealsInChain(_currentChainId, latitude, longitude, 0, 40, "");
 						_chainLoadedHandler.sendEmptyMessage(0);
 					} catch (Throwable t) {
-						// just end the background thread
+						// back to the list as it was
+						_handler.obtainMessage(0, _deals).sendToTarget();
 					}
 				} 
 			}); 

@@ -292,12 +292,13 @@ public class SearchActivity extends ListActivity {
 							_searchResults = KidsEatForAPI.SearchLocations(_query, 0, 40, latitude, longitude);
 						}
 
-						// The completion message is sent only after a successful call, because the
-						// adapter is notified and the loading view hidden only from there.
+						// The adapter is notified and the loading view hidden only from the
+						// completion message, so a failed call sends it too.
 						_searchCompletedHandler.sendEmptyMessage(0);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						_searchCompletedHandler.sendEmptyMessage(0);
 					}			
 
 				} catch (Throwable t) {
@@ -351,7 +352,8 @@ public class SearchActivity extends ListActivity {
 						_chainLoadedHandler.sendEmptyMessage(0);
 						
 					} catch (Throwable t) {
-
+						// Back to the results as they were, with the controls enabled again.
+						_searchCompletedHandler.sendEmptyMessage(0);
 					}
 				}
 			});

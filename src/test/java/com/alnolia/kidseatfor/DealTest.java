@@ -86,6 +86,15 @@ public class DealTest {
 	}
 
 	@Test
+	public void aServerThatCannotBeReachedShowsTheErrorInPlaceOfTheTip() throws Exception {
+		Host.cutOffServer();
+		DealActivity deal = Robolectric.buildActivity(DealActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DealActivity.class).putExtra("dealId", 101)).setup().get();
+		Host.idleUntil(() -> text(deal, R.id.loading_message).equals("An error has occurred.  The deal could not be loaded."));
+		assertEquals(View.GONE, deal.findViewById(R.id.loading_progress).getVisibility());
+	}
+
+	@Test
 	public void ratingBlockAndMenuShowOnlyWhenTheDealHasThem() throws Exception {
 		DealActivity burgers = openDeal(101, "device-1");
 		assertEquals("Based on 12 ratings", text(burgers, R.id.general_ratingCount));

@@ -21,6 +21,7 @@ import android.widget.ViewAnimator;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +44,19 @@ public class NearbyTest {
 		NearbyActivity nearby = Host.openTab(0, Host.LATITUDE, Host.LONGITUDE);
 		Host.idleUntil(() -> nearby.getListAdapter().getCount() > 0 && nearby.findViewById(R.id.views).getVisibility() == View.VISIBLE);
 		return nearby;
+	}
+
+	private static void awaitList(NearbyActivity nearby) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.idleUntil(() -> nearby.findViewById(R.id.views).getVisibility() == View.VISIBLE);
+	}
+
+	private static ChainActivity openChain() {
+		KidsEatForApp app = (KidsEatForApp) RuntimeEnvironment.getApplication();
+		app.setLatitude(Host.LATITUDE);
+		app.setLongitude(Host.LONGITUDE);
+		Intent intent = new Intent(app, ChainActivity.class).putExtra("com.kokokopellisoftware.kidseatfor.ChainId", 2);
+		return Robolectric.buildActivity(ChainActivity.class, intent).setup().get();
 	}
 
 	@Test
@@ -109,11 +124,40 @@ public class NearbyTest {
 			if (button == DialogInterface.BUTTON_POSITIVE) {
 				assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.getAction());
 				assertEquals(View.VISIBLE, nearby.findViewById(R.id.nearby_loading).getVisibility());
+				shadowOf((LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Host.fix(Host.LATITUDE, Host.LONGITUDE));
+				shadowOf(Looper.getMainLooper()).idle();
+				nearby.findViewById(R.id.reload_deals).performClick();
+				awaitList(nearby);
+				assertEquals(4, nearby.getListAdapter().getCount());
 			} else {
 				assertEquals(null, next);
 				assertFalse(alert.isShowing());
 			}
 		}
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedEndsTheLoadingViewAndKeepsTheList() throws Exception {
+		NearbyActivity nearby = launchNearby();
+		List<String> rows = Host.rows(nearby.getListView());
+		Host.cutOffServer();
+		nearby.findViewById(R.id.reload_deals).performClick();
+		awaitList(nearby);
+		shadowOf(nearby.getListView()).performItemClick(0);
+		awaitList(nearby);
+		assertEquals(rows, Host.rows(nearby.getListView()));
+		assertEquals(1, ((ViewAnimator) nearby.findViewById(R.id.views)).getChildCount());
+	}
+
+	@Test
+	public void leavingBeforeTheFirstFixStopsTheGpsUpdates() {
+		Host.placeDevice(Host.LATITUDE, Host.LONGITUDE);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		NearbyActivity nearby = (NearbyActivity) main.get().getCurrentActivity();
+		LocationManager gps = (LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().contains(nearby));
+		main.pause().stop().destroy();
+		assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(nearby));
 	}
 
 	@Test
@@ -143,11 +187,7 @@ public class NearbyTest {
 
 	@Test
 	public void chainScreenListsTheChainsLocationsNearThePosition() throws Exception {
-		KidsEatForApp app = (KidsEatForApp) RuntimeEnvironment.getApplication();
-		app.setLatitude(Host.LATITUDE);
-		app.setLongitude(Host.LONGITUDE);
-		Intent intent = new Intent(app, ChainActivity.class).putExtra("com.kokokopellisoftware.kidseatfor.ChainId", 2);
-		ChainActivity chain = Robolectric.buildActivity(ChainActivity.class, intent).setup().get();
+		ChainActivity chain = openChain();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Finding locations...", shadowOf(progress).getMessage());
 
@@ -158,5 +198,14 @@ public class NearbyTest {
 				Host.rows(chain.getListView()));
 		assertEquals(View.VISIBLE, chain.findViewById(R.id.legend).getVisibility());
 		assertTrue(shadowOf(progress).hasBeenDismissed());
+	}
+
+	@Test
+	public void chainScreenEndsItsSpinnerWhenTheServerCannotBeReached() throws Exception {
+		Host.cutOffServer();
+		ChainActivity chain = openChain();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Host.idleUntil(() -> shadowOf(progress).hasBeenDismissed());
+		assertEquals(0, chain.getListAdapter().getCount());
 	}
 }

@@ -116,6 +116,18 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aServerThatCannotBeReachedEndsTheLoadingAndEnablesTheControls() throws Exception {
+		SearchActivity search = openSearchTab();
+		search(search, "burger");
+		Host.cutOffServer();
+		shadowOf(search.getListView()).performItemClick(0);
+		assertEquals(1, awaitRows(search).size());
+		assertEquals(1, ((ViewAnimator) search.findViewById(R.id.search_views)).getChildCount());
+		assertEquals(0, search(search, "pasta").size());
+		assertTrue(search.findViewById(R.id.searchinput).isEnabled() && search.findViewById(R.id.bylocation).isEnabled());
+	}
+
+	@Test
 	public void aSingleLocationRowOpensItsDeal() throws Exception {
 		SearchActivity search = openSearchTab();
 		search(search, "taco");

@@ -273,7 +273,8 @@ public class MapDealsActivity extends MapActivity {
 	
 	/**
 	 * Runs on a worker thread. The write lock must be released on every return path below. The
-	 * early returns and both branches each unlock it themselves.
+	 * early returns and both branches each unlock it themselves, and the catch does when an
+	 * exception left it held. The deal lists are only changed on the main thread, which draws them.
 	 */
 	public void reload_deals_synchronous() 
 	{
@@ -349,9 +350,15 @@ public class MapDealsActivity extends MapActivity {
 						_showZoomInHandler.sendEmptyMessage(0);
 						_readerWriterLock.writeLock().unlock();
 						
-						_deals.clear();
-						_dealsToAdd.clear();
-						_mapView.getOverlays().clear();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								_deals.clear();
+								_dealsToAdd.clear();
+								_mapView.getOverlays().clear();
+							}
+						});
 					}
 					else
 					{
@@ -371,43 +378,49 @@ public class MapDealsActivity extends MapActivity {
 						int milesRadius = (int)(69 * spanTopBottom);
 						ArrayList<Deal> nearbyDeals = KidsEatForAPI.GetNearbyDeals(_latitude, _longitude, 0, milesRadius,false);
 						
-						_dealsToAdd = new ArrayList<Deal>();
-						if (nearbyDeals.size() == 0)
-							_showNoneFoundHandler.sendEmptyMessage(0);
-						else
-							_hideNoneFoundHandler.sendEmptyMessage(0);
-						
-						
-						// Past 100 kept deals the list is emptied, so every fetched deal counts as
-						// new. reload_overlays then also clears the overlay.
-						if (_deals.size() > 100)
+						runOnUiThread(new Runnable()
 						{
-							_deals.clear();
-						}
-						
-						// check for new deals first
-						for (int i = 0; i < nearbyDeals.size(); i++)
-						{
-							boolean foundInExisting = false;
-							for (int j = 0; j < _deals.size(); j++)
+							public void run()
 							{
-								if (_deals.get(j)._dealId == nearbyDeals.get(i)._dealId)
+								_dealsToAdd = new ArrayList<Deal>();
+								if (nearbyDeals.size() == 0)
+									_showNoneFoundHandler.sendEmptyMessage(0);
+								else
+									_hideNoneFoundHandler.sendEmptyMessage(0);
+						
+						
+								// Past 100 kept deals the list is emptied, so every fetched deal counts as
+								// new. reload_overlays then also clears the overlay.
+								if (_deals.size() > 100)
 								{
-									foundInExisting = true;
-									break;
+									_deals.clear();
 								}
-							}
+						
+								// check for new deals first
+								for (int i = 0; i < nearbyDeals.size(); i++)
+								{
+									boolean foundInExisting = false;
+									for (int j = 0; j < _deals.size(); j++)
+									{
+										if (_deals.get(j)._dealId == nearbyDeals.get(i)._dealId)
+										{
+											foundInExisting = true;
+											break;
+										}
+									}
 							
-							if (!foundInExisting)
-								_dealsToAdd.add(nearbyDeals.get(i));
-						}
+									if (!foundInExisting)
+										_dealsToAdd.add(nearbyDeals.get(i));
+								}
 						
 						
-						Log.i("KidsEatFor","MapDealsActivity, sorting");
-						Collections.sort(_dealsToAdd);								
-						// Merging into _deals happens on the main thread in reload_overlays, the
-						// same thread that draws the overlay.
-						_rebuildOverlaysHandler.sendEmptyMessage(0);					
+								Log.i("KidsEatFor","MapDealsActivity, sorting");
+								Collections.sort(_dealsToAdd);								
+								// Merging into _deals happens on the main thread in reload_overlays, the
+								// same thread that draws the overlay.
+								_rebuildOverlaysHandler.sendEmptyMessage(0);					
+							}
+						});
 						Log.i("KidsEatFor","MapDealsActivity, finishing");
 						_invalidateMapHideLoadingHandler.sendEmptyMessage(0);
 						_readerWriterLock.writeLock().unlock();
@@ -416,6 +429,11 @@ public class MapDealsActivity extends MapActivity {
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
+					// A failed reload forgets the recorded span, so the next touch reloads.
+					_spanLatitude = 0;
+					_hideLoadingHandler.sendEmptyMessage(0);
+					if (_readerWriterLock.isWriteLockedByCurrentThread())
+						_readerWriterLock.writeLock().unlock();
 				}
 			}
 		}

@@ -317,5 +317,6 @@ public class MapDealsOverlay extends Overlay
 	public void clearDeals()
 	{
 		_deals.clear();
+		_selectedDeal = null;
 	}
 }

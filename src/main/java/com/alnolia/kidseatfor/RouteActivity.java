@@ -40,10 +40,10 @@ public class RouteActivity extends MapActivity {
 		// GeoPoint takes integer microdegrees, so 37.5 degrees becomes 37500000.
 		GeoPoint point = new GeoPoint((int) (_startLatitude * 1E6), 
 									  (int) (_startLongitude * 1E6) );
-		// The span is the gap between absolute values. For a start of 40.0 and an end of 40.5 this
+		// The span is the gap between the coordinates. For a start of 40.0 and an end of 40.5 this
 		// gives -0.5, which becomes 500000 after abs and scaling.
-		double latd = Math.abs(_startLatitude) - Math.abs(_endLatitude);
-		double longd = Math.abs(_startLongitude) - Math.abs(_endLongitude);
+		double latd = _startLatitude - _endLatitude;
+		double longd = _startLongitude - _endLongitude;
 		mapController.animateTo(point);
 		mapController.zoomToSpan((int)(Math.abs(latd) * 1E6), (int)(Math.abs(longd) * 1E6));			
 	}

@@ -19,6 +19,7 @@ import com.google.android.maps.MapView;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -123,6 +124,23 @@ public class MapTest {
 
 		// North-west, towards Dublin: the span's deals there join the ones already shown.
 		drag(mapTab, new Point(20, 20), new Point(170, 320));
+		awaitLog("building overlays", 2);
+		assertEquals(6, count(frame(map(mapTab)), "_pin"));
+	}
+
+	@Test
+	public void aFailedReloadReleasesTheMapAndTheNextTouchReloads() throws Exception {
+		MapDealsActivity mapTab = openMapTab(Host.LATITUDE, Host.LONGITUDE);
+		Field field = MapDealsActivity.class.getDeclaredField("_readerWriterLock");
+		field.setAccessible(true);
+		ReentrantReadWriteLock lock = (ReentrantReadWriteLock) field.get(mapTab);
+		String server = Host.cutOffServer();
+		drag(mapTab, new Point(20, 20), new Point(170, 320));
+		awaitLog("proceeding with reload", 2);
+		Host.idleUntil(() -> !lock.isWriteLocked());
+
+		System.setProperty(KidsEatForAPI.API_URL_PROPERTY, server);
+		drag(mapTab, new Point(5, 5), new Point(5, 5));
 		awaitLog("building overlays", 2);
 		assertEquals(6, count(frame(map(mapTab)), "_pin"));
 	}

@@ -62,6 +62,14 @@ public class MapTest {
 		return frame.toString();
 	}
 
+	/** The map tab's own field of that name. */
+	@SuppressWarnings("unchecked")
+	private static <T> T field(MapDealsActivity mapTab, String name) throws ReflectiveOperationException {
+		Field field = MapDealsActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(mapTab);
+	}
+
 	private static int count(String text, String part) {
 		return text.split(part, -1).length - 1;
 	}
@@ -131,9 +139,7 @@ public class MapTest {
 	@Test
 	public void aFailedReloadReleasesTheMapAndTheNextTouchReloads() throws Exception {
 		MapDealsActivity mapTab = openMapTab(Host.LATITUDE, Host.LONGITUDE);
-		Field field = MapDealsActivity.class.getDeclaredField("_readerWriterLock");
-		field.setAccessible(true);
-		ReentrantReadWriteLock lock = (ReentrantReadWriteLock) field.get(mapTab);
+		ReentrantReadWriteLock lock = field(mapTab, "_readerWriterLock");
 		String server = Host.cutOffServer();
 		drag(mapTab, new Point(20, 20), new Point(170, 320));
 		awaitLog("proceeding with reload", 2);
@@ -148,10 +154,7 @@ public class MapTest {
 	@Test
 	public void pastAHundredKeptDealsTheMapKeepsOnlyTheNewlyLoadedOnes() throws Exception {
 		MapDealsActivity mapTab = openMapTab(Host.LATITUDE, Host.LONGITUDE);
-		Field field = MapDealsActivity.class.getDeclaredField("_deals");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<Deal> kept = (List<Deal>) field.get(mapTab);
+		List<Deal> kept = field(mapTab, "_deals");
 		for (int i = 0; i < 100; i++)
 			kept.add(Deal.fromJSON(new JSONObject().put("id", 1000 + i).put("latitude", Host.LATITUDE).put("longitude", Host.LONGITUDE)));
 		assertEquals(101, count(frame(map(mapTab)), "drawable/red_pin"));

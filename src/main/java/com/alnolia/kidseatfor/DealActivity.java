@@ -12,11 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,9 +167,9 @@ public class DealActivity extends MapActivity {
 			// Recorded so that tapping the remaining button again is ignored.
 			_deal._myVote = value;
 			if (value > 0) {
-		        ((ImageButton)findViewById(R.id.thumbs_down_button)).setVisibility(View.INVISIBLE);        	
+		        findViewById(R.id.thumbs_down_button).setVisibility(View.INVISIBLE);        	
 			} else if (value < 0) {
-		        ((ImageButton)findViewById(R.id.thumbs_up_button)).setVisibility(View.INVISIBLE);        				
+		        findViewById(R.id.thumbs_up_button).setVisibility(View.INVISIBLE);        				
 			}
 		}
 	}
@@ -181,7 +178,7 @@ public class DealActivity extends MapActivity {
         findViewById(R.id.deal_loading).setVisibility(View.GONE);
         findViewById(R.id.deal_loaded).setVisibility(View.VISIBLE);
         
-	    ((ImageButton)findViewById(R.id.call_button)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.call_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    // ACTION_CALL dials the number directly rather than opening the dialer.
 			    Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + _deal._phone));
@@ -236,14 +233,14 @@ public class DealActivity extends MapActivity {
     	// With no ratings the whole rating section is hidden. The rating listeners and stars are
     	// set only otherwise.
     	if (_deal._totalRatingCount == 0) {
-    		((LinearLayout)findViewById(R.id.general_yelp)).setVisibility(View.GONE);
+    		findViewById(R.id.general_yelp).setVisibility(View.GONE);
     	} else {
-    	    ((ImageButton)findViewById(R.id.general_yelpButton)).setOnClickListener(new View.OnClickListener() {
+    	    findViewById(R.id.general_yelpButton).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				_openYelpHandler.sendEmptyMessage(0);
     			}
     		});
-    	    ((Button)findViewById(R.id.general_yelpInstructions)).setOnClickListener(new View.OnClickListener() {
+    	    findViewById(R.id.general_yelpInstructions).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				_openYelpHandler.sendEmptyMessage(0);
     			}
@@ -286,9 +283,9 @@ public class DealActivity extends MapActivity {
 
         // now get the description tab set up...
     	if (_deal._isFree == true) {
-    		((LinearLayout)findViewById(R.id.description_screen)).setBackgroundResource(R.drawable.freestuff_background);
+    		findViewById(R.id.description_screen).setBackgroundResource(R.drawable.freestuff_background);
     	} else {
-    		((LinearLayout)findViewById(R.id.description_screen)).setBackgroundResource(R.drawable.onsale_background);    				
+    		findViewById(R.id.description_screen).setBackgroundResource(R.drawable.onsale_background);    				
     	}
         
         ((TextView)findViewById(R.id.description_details)).setText(_deal._description);
@@ -296,16 +293,16 @@ public class DealActivity extends MapActivity {
         // -1 hides thumbs up and 1 hides thumbs down. Only 0 gets click listeners, so any other
         // value shows both buttons with no action.
         if (_deal._myVote == -1) {
-        	((ImageButton)findViewById(R.id.thumbs_up_button)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.thumbs_up_button).setVisibility(View.INVISIBLE);
         } else if (_deal._myVote == 1) {
-        	((ImageButton)findViewById(R.id.thumbs_down_button)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.thumbs_down_button).setVisibility(View.INVISIBLE);
         } else if (_deal._myVote == 0) {
-            ((ImageButton)findViewById(R.id.thumbs_up_button)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.thumbs_up_button).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				_voteHandler.sendEmptyMessage(1);
     			}
     		});
-            ((ImageButton)findViewById(R.id.thumbs_down_button)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.thumbs_down_button).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				_voteHandler.sendEmptyMessage(-1);
     			}

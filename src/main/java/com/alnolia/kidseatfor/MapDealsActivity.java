@@ -292,15 +292,15 @@ public class MapDealsActivity extends MapActivity {
 					int centerX = (_mapView.getWidth()/2);
 					GeoPoint centerPoint = projection.fromPixels(centerX, centerY);
 		
-					double centerLat = ((double)centerPoint.getLatitudeE6()) / 1e6;
-					double centerLong = ((double)centerPoint.getLongitudeE6()) / 1e6;
+					double centerLat = centerPoint.getLatitudeE6() / 1e6;
+					double centerLong = centerPoint.getLongitudeE6() / 1e6;
 					
 					GeoPoint topPoint = projection.fromPixels(0, 0);
 					GeoPoint bottomPoint = projection.fromPixels(0, _mapView.getHeight());
 					
 					// Degrees of latitude from the top edge to the bottom edge. It is positive
 					// because latitude shrinks going down the screen.
-					double spanTopBottom = ((double)topPoint.getLatitudeE6()/1e6) - ((double)bottomPoint.getLatitudeE6()/1e6);
+					double spanTopBottom = topPoint.getLatitudeE6() / 1e6 - bottomPoint.getLatitudeE6() / 1e6;
 					
 					if (_latitude == centerLat && _longitude == centerLong && _spanLatitude == spanTopBottom)
 					{
@@ -445,39 +445,39 @@ public class MapDealsActivity extends MapActivity {
 
 	private void show_zoom_in()
 	{
-		View zoomInInsView = (View)findViewById(R.id.zoomin_panel);
+		View zoomInInsView = findViewById(R.id.zoomin_panel);
 		zoomInInsView.setVisibility(View.VISIBLE);		
 	}
 	
 	private void hide_zoom_in()
 	{
-		View zoomInInsView = (View)findViewById(R.id.zoomin_panel);
+		View zoomInInsView = findViewById(R.id.zoomin_panel);
 		zoomInInsView.setVisibility(View.GONE);
 	}
 	
 	private void show_loading()
 	{
 		Log.i("KidsEatFor","MapDealsActivity:show_loading");
-		View loadingInsView = (View)findViewById(R.id.searching_panel);
+		View loadingInsView = findViewById(R.id.searching_panel);
 		loadingInsView.setVisibility(View.VISIBLE);		
 	}
 	
 	private void hide_loading()
 	{
 		Log.i("KidsEatFor","MapDealsActivity:hide_loading");
-		View loadingInsView = (View)findViewById(R.id.searching_panel);
+		View loadingInsView = findViewById(R.id.searching_panel);
 		loadingInsView.setVisibility(View.INVISIBLE);		
 	}
 	
 	private void show_nonefound()
 	{
-		View noneInInsView = (View)findViewById(R.id.nonefound_panel);
+		View noneInInsView = findViewById(R.id.nonefound_panel);
 		noneInInsView.setVisibility(View.VISIBLE);		
 	}
 	
 	private void hide_nonefound()
 	{
-		View noneInInsView = (View)findViewById(R.id.nonefound_panel);
+		View noneInInsView = findViewById(R.id.nonefound_panel);
 		noneInInsView.setVisibility(View.GONE);
 	}
 	

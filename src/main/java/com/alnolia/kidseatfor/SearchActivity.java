@@ -210,8 +210,8 @@ public class SearchActivity extends ListActivity {
 	 */
 	private void showLoadingView()
 	{
-		View toView = (View) findViewById(R.id.search_loading);
-		View currentView = (View) findViewById(R.id.search_views);
+		View toView = findViewById(R.id.search_loading);
+		View currentView = findViewById(R.id.search_views);
 		
 		toView.setVisibility(View.VISIBLE);
 		currentView.setVisibility(View.GONE);
@@ -225,8 +225,8 @@ public class SearchActivity extends ListActivity {
 	
 	private void hideLoadingView()
 	{
-		View toView = (View) findViewById(R.id.search_views);
-		View currentView = (View) findViewById(R.id.search_loading);
+		View toView = findViewById(R.id.search_views);
+		View currentView = findViewById(R.id.search_loading);
 		
 		toView.setVisibility(View.VISIBLE);
 		currentView.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class AddActivity extends Activity {
 	 * Handlers built without a Looper bind to the thread that creates the activity, so each
 	 * handleMessage runs there and may touch views.
 	 */
-	private Handler _showReverseGecodingHandler = new Handler() {
+	private Handler _showReverseGeocodingHandler = new Handler() {
         @Override
         public void handleMessage (Message msg) {
         	showReverseGeocoding();
@@ -293,7 +293,7 @@ public class AddActivity extends Activity {
 			public void onClick(View v) {
 				// Shows the progress row first. The thread only posts a message, and
 				// _reverseGeocodeHandler starts the lookup on a thread of its own.
-				_showReverseGecodingHandler.sendEmptyMessage(0);
+				_showReverseGeocodingHandler.sendEmptyMessage(0);
     			Thread reverseGeocodeThread = new Thread(new Runnable(){
     			public void run(){
     				_reverseGeocodeHandler.sendEmptyMessage(0);

@@ -312,8 +312,8 @@ public class DealActivity extends MapActivity {
         // and now the map tab
         MapView mapView = (MapView)findViewById(R.id.nearby_map);
         
-        MapDealOverlay itemizedoverlay = new MapDealOverlay(_deal, mapView, this);
-        mapView.getOverlays().add(itemizedoverlay);
+        MapDealOverlay dealOverlay = new MapDealOverlay(_deal, mapView, this);
+        mapView.getOverlays().add(dealOverlay);
         
         MapController mapController = mapView.getController();
         // Converted to microdegrees the same way as Deal.getPoint.

@@ -98,13 +98,13 @@ public class MapDealsActivity extends MapActivity {
 	 {
 		    if (keyCode == KeyEvent.KEYCODE_BACK)
 		    {
-		    	ViewAnimator decorator = (ViewAnimator)findViewById(R.id.views);
-		    	int childCount = decorator.getChildCount();
+		    	ViewAnimator viewAnimator = (ViewAnimator)findViewById(R.id.views);
+		    	int childCount = viewAnimator.getChildCount();
 		    	// Back pops the topmost child of the views animator. Only with one child left does
 		    	// it fall through to the default handling.
 		    	if (childCount > 1)
 		    	{
-		    		decorator.removeViewAt(childCount-1);
+		    		viewAnimator.removeViewAt(childCount-1);
 		    		return true;
 		    	}
 		    }
@@ -364,14 +364,14 @@ public class MapDealsActivity extends MapActivity {
 					{
 						_hideZoomInHandler.sendEmptyMessage(0);
 						
-						Thread thread2 = new Thread(new Runnable() 
+						Thread showLoadingThread = new Thread(new Runnable() 
 						{
 							public void run() 
 							{
 								_showLoadingHandler.sendEmptyMessage(0);
 							}
 						});
-						thread2.start();
+						showLoadingThread.start();
 						
 						// About 69 miles per degree of latitude, truncated. A 0.5 span gives 34
 						// miles, and spans under about 0.0145 give 0.

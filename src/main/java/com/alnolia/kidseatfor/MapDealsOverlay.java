@@ -282,21 +282,21 @@ public class MapDealsOverlay extends Overlay
     	Deal match = null;    	
     	
     	Point screenPoint = new Point();
-    	RectF hitTestRecr = new RectF();
+    	RectF hitTestRect = new RectF();
     	// The first deal in list order whose box contains the tap wins.
     	for (Deal deal : _deals)
     	{
 	    	mapView.getProjection().toPixels(deal.getPoint(), screenPoint);
 	        
 	    	// icon bounds around the deal's position, padded by 5 pixels on each side
-	    	hitTestRecr.set(-getTodayIcon().getWidth()/2,-getTodayIcon().getHeight()/2, getTodayIcon().getWidth()/2, getTodayIcon().getHeight()/2);
-	    	hitTestRecr.offset(screenPoint.x, screenPoint.y);
-	    	hitTestRecr.left -= 5;
-	    	hitTestRecr.top -= 5;
-	    	hitTestRecr.bottom += 5;
-	    	hitTestRecr.right += 5;
+	    	hitTestRect.set(-getTodayIcon().getWidth()/2,-getTodayIcon().getHeight()/2, getTodayIcon().getWidth()/2, getTodayIcon().getHeight()/2);
+	    	hitTestRect.offset(screenPoint.x, screenPoint.y);
+	    	hitTestRect.left -= 5;
+	    	hitTestRect.top -= 5;
+	    	hitTestRect.bottom += 5;
+	    	hitTestRect.right += 5;
 	    	
-	    	if (hitTestRecr.contains(event.getX(), event.getY())) 
+	    	if (hitTestRect.contains(event.getX(), event.getY())) 
 	    	{
 	    		match = deal;
 	    		break;

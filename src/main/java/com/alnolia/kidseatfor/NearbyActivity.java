@@ -170,8 +170,8 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 	    	reloadDeals();
 		}
 		
-		Button saveButton = (Button)this.findViewById(R.id.reload_deals);
-		saveButton.setOnClickListener(new View.OnClickListener() {
+		Button reloadButton = (Button)this.findViewById(R.id.reload_deals);
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				// Hide the banner first so the list gets its full height back before reloading.
@@ -236,9 +236,9 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 		
 		// 320 is the list height without the location banner. onLocationChanged shrinks it to 270
 		// while the banner shows.
-		LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, 320);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, 320);
 		ViewAnimator viewAnimator = (ViewAnimator)findViewById(R.id.views);
-		viewAnimator.setLayoutParams(lp0);		
+		viewAnimator.setLayoutParams(lp);		
 	}
 
 	private void openDeal(int dealId) {
@@ -362,7 +362,7 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 		// therefore never loaded.
 		if (latitude != 0 && longitude != 0) {
 	        try {
-				Log.i("KidsEatFor", "MapDealsActivity, getting deals");
+				Log.i("KidsEatFor", "NearbyActivity, getting deals");
 				hideLegend();
 				_showLoadingHandler.sendEmptyMessage(0);
 				
@@ -584,9 +584,9 @@ public class NearbyActivity extends ListActivity implements LocationListener  {
 				
 				// Shrinks the list from 320 to 270 to make room for the banner.
 				// hideLocationUpdated restores it.
-				LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, 270);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, 270);
 				ViewAnimator viewAnimator = (ViewAnimator)findViewById(R.id.views);
-				viewAnimator.setLayoutParams(lp0);
+				viewAnimator.setLayoutParams(lp);
 
 	    	} catch (Exception e) {				
 			}

@@ -208,9 +208,7 @@ public class Deal implements Comparable<Deal> {
         int lat = (int)(_latitude * 1E6);
         int lon = (int)(_longitude * 1E6);
 
-        GeoPoint point = new GeoPoint(lat, lon);
-        
-        return point;
+        return new GeoPoint(lat, lon);
     }
     
 }

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
@@ -316,9 +315,7 @@ public class DealActivity extends MapActivity {
         mapView.getOverlays().add(dealOverlay);
         
         MapController mapController = mapView.getController();
-        // Converted to microdegrees the same way as Deal.getPoint.
-        GeoPoint point = new GeoPoint((int)(_deal._latitude * 1E6), (int)(_deal._longitude * 1E6));
-        mapController.animateTo(point);
+        mapController.animateTo(_deal.getPoint());
         mapController.setZoom(14);
         
         // With no menu, the menu views are removed from layout and _menuItems stays null, since

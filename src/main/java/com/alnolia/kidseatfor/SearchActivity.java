@@ -176,7 +176,7 @@ public class SearchActivity extends ListActivity {
 		// Back pops the most recently pushed chain list and consumes the key. Only the base list
 		// remains once the count drops to 1, so the search controls come back. With a single view,
 		// back falls through to the default handling.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ViewAnimator viewAnimator = (ViewAnimator)findViewById(R.id.search_views);
 			
 			int nViews = viewAnimator.getChildCount();
@@ -263,9 +263,7 @@ public class SearchActivity extends ListActivity {
 		// results had arrived and wipe them.
 		clear_results();
 
-		Thread performSearchThread;
-
-		performSearchThread = new Thread(new Runnable() {
+		Thread performSearchThread = new Thread(new Runnable() {
 			public void run() {
 				try {					
 					
